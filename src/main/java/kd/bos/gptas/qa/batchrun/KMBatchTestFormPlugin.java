@@ -455,7 +455,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 billList.refresh();
                 List<List<RunnerData>> listRunnerDatas = getExistsRunnerData(dynamicObject);
                 String llmModelId = dynamicObject.getString(LANGUAGE_MODEL);
-                String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE);
+                String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE + "_tag");
                 long skillId = (long) ((DynamicObject) dynamicObject.get("process")).getPkValue();
                 RunnerTask.startTask(this, TASKCLOSED, String.valueOf(pkValue), skillId, listRunnerDatas, llmModelId, prompttemplate, fileName2Ids);
             }
@@ -469,7 +469,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 Map<String, Long> fileName2Ids = handleAttachments(pkValue);
                 List<List<RunnerData>> listRunnerDatas = getExistsRunnerData(dynamicObject);
                 String llmModelId = dynamicObject.getString(LANGUAGE_MODEL);
-                String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE);
+                String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE + "_tag");
                 long skillId = (long) ((DynamicObject) dynamicObject.get("process")).getPkValue();
                 //新增一条单据执行
                 int count = 0;
@@ -508,6 +508,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                         entryRow.set("basea", BatchRunnerUtil.leftSubstr(runnerData.getExpectA(), 2000));
                         entryRow.set("basea_tag", runnerData.getExpectA());
                         entryRow.set("follow", Boolean.TRUE);
+                        entryRow.set("attachname", BatchRunnerUtil.leftSubstr(runnerData.getAttacheName(), 300));
                         i++;
                     }
                 }
@@ -534,7 +535,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
             String batchId = entry.getString("batchid");
             int seq = entry.getInt("seq");
             String baseaTag = entry.getString("basea_tag");
-            String chatSessionId = entry.getString("chatSessionId");
+            String chatSessionId = entry.getString("chatsessionid");
             String chatTraceId = entry.getString("chattraceid");
             String scoreTraceId = entry.getString("scoretraceid");
             String attachName = entry.getString("attachname");

@@ -63,7 +63,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
     public static final String BUGDESC="bugdesc";
     /**
      * TASKBUGTYPE holds the display text of the assigned bug type, while TASKBUGTYPEID holds its
-     * letter code; addGuildRow compares cards by code, updateBugType compares them by text.
+     * letter code; addGuildRow and updateBugType both mark cards by code.
      */
     public static final String TASKBUGTYPE="taskbugtype";
     public static final String TASKBUGTYPEID="taskbugtypeid";
@@ -460,14 +460,20 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
     /**
      * Re-evaluates the NEEDNOTICE marker on every guide card after the modal changes the bug type.
-     * It matches the TASKBUGTYPE display text against each card's BUGTYPE field, which addGuildRow
-     * filled from GuideInfo.bugTypeDesc, so a card is marked only when those two texts are equal.
+     * Each card's BUGTYPE field holds GuideInfo.bugTypeDesc, so the TASKBUGTYPEID code is turned
+     * into the bugTypeDesc of the guide entry with that code, and a card is marked when its text
+     * equals it, as addGuildRow marks by code on load.
      * rowIndex follows the collection order, which is the card index used by setChildVisible.
      */
     private void updateBugType(){
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection entryRows=dataEntity.getDynamicObjectCollection(ENTRYGUIDE);
-        String taskbugtype = (String)getModel().getValue(TASKBUGTYPE);
+        String taskbugtype = "";
+        for (GuideInfo guideInfo:guildInfo){
+            if(guideInfo.getBugType().equals(getModel().getValue(TASKBUGTYPEID))){
+                taskbugtype = guideInfo.getBugTypeDesc();
+            }
+        }
         CardEntry cardEntry=(CardEntry)getControl(ENTRYGUIDE);
 
         int rowIndex=0;

@@ -1,0 +1,6 @@
+// Stand-in of the host platform: show types.
+package kd.bos.form;
+
+public enum ShowType {
+    MainNewTabPage, Modal
+}

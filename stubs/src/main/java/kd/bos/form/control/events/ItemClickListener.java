@@ -1,0 +1,6 @@
+// Stand-in of the host platform: hears clicks on toolbar items.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    void itemClick(ItemClickEvent evt);
+}
