@@ -227,6 +227,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                             dynamicObjectForUpdate.set(RUN_STATUS, "C");
                         }
                         SaveServiceHelper.save(dynamicObjectArray);
+                        dynamicObject.set(RUN_STATUS, "C");
                     }
                 }
             }

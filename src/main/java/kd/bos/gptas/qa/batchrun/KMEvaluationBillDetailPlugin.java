@@ -22,7 +22,6 @@ public class KMEvaluationBillDetailPlugin extends AbstractFormPlugin implements 
     private static final String ENTRYENTITY = "entryentity";
     private static final String BUGTYPE = "bugtype";
     private static final String BUGDESC = "bugdesc";
-    private static final String TRACEROW = "tracerow";
 
     @Override
     public void registerListener(EventObject e) {
@@ -37,18 +36,18 @@ public class KMEvaluationBillDetailPlugin extends AbstractFormPlugin implements 
         formShowParameter.setFormId("aikm_evaluationtrace");
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         formShowParameter.setCustomParam("entryid", entryRow.getPkValue());
-        formShowParameter.setCloseCallBack(new CloseCallBack(this, BUGTYPE));
-        getPageCache().put(TRACEROW, String.valueOf(evt.getRow()));
+        // 行号随回调标识带回，同时打开多个排查页面时各自写回自己的行
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, BUGTYPE + ":" + evt.getRow()));
         getView().showForm(formShowParameter);
     }
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
-        if (!BUGTYPE.equals(evt.getActionId()) || evt.getReturnData() == null) {
+        if (!evt.getActionId().startsWith(BUGTYPE + ":") || evt.getReturnData() == null) {
             return;
         }
         Map<String, Object> map = SerializationUtils.fromJsonString((String) evt.getReturnData(), Map.class);
-        int row = Integer.parseInt(getPageCache().get(TRACEROW));
+        int row = Integer.parseInt(evt.getActionId().substring(BUGTYPE.length() + 1));
         getModel().setValue(BUGTYPE, map.get(BUGTYPE), row);
         getModel().setValue(BUGDESC, map.get(BUGDESC), row);
         SaveServiceHelper.save(new DynamicObject[]{getModel().getDataEntity(true)});

@@ -42,7 +42,8 @@ public class StackCache {
             try {
                 String content = queue().poll(POLL_MILLIS, TimeUnit.MILLISECONDS);
                 if (content != null) {
-                    return content;
+                    // 等待期间已停止：不再交出片段
+                    return stop != null && Boolean.TRUE.equals(stop.get()) ? "" : content;
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
