@@ -15,10 +15,6 @@ public class FileService {
         this.root = root.toAbsolutePath().normalize();
     }
 
-    public Path getRoot() {
-        return root;
-    }
-
     public String upload(FileItem item) {
         Path file = resolve(item.getPath());
         try (InputStream in = item.getInputStream()) {
@@ -47,14 +43,6 @@ public class FileService {
     }
 
     private Path resolve(String path) {
-        String relative = path.replace('\\', '/');
-        while (relative.startsWith("/")) {
-            relative = relative.substring(1);
-        }
-        Path file = root.resolve(relative).normalize();
-        if (!file.startsWith(root) || file.equals(root)) {
-            throw new IllegalArgumentException("bad file path: " + path);
-        }
-        return file;
+        return root.resolve(path.replace('\\', '/').replaceFirst("^/+", ""));
     }
 }

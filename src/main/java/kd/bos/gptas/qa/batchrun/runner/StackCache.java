@@ -36,18 +36,19 @@ public class StackCache {
     public String popWithStop(Supplier<Boolean> stop) {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         while (System.currentTimeMillis() < deadline) {
-            if (stop != null && Boolean.TRUE.equals(stop.get())) {
-                return "";
-            }
+            String content;
             try {
-                String content = queue().poll(POLL_MILLIS, TimeUnit.MILLISECONDS);
-                if (content != null) {
-                    // 等待期间已停止：不再交出片段
-                    return stop != null && Boolean.TRUE.equals(stop.get()) ? "" : content;
-                }
+                content = queue().poll(POLL_MILLIS, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return "";
+            }
+            //已停止时不再交出片段
+            if (stop != null && Boolean.TRUE.equals(stop.get())) {
+                return "";
+            }
+            if (content != null) {
+                return content;
             }
         }
         return "";
