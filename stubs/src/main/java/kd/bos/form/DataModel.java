@@ -50,8 +50,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public Object getValue(String name) {
-        String entry = entryOf(name);
-        return entry == null ? getDataEntity().get(name) : getValue(name, getEntryCurrentRowIndex(entry));
+        return getValue(name, focusedRowOf(name));
     }
 
     @Override
@@ -66,12 +65,12 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String name, Object value) {
+        setValue(name, value, focusedRowOf(name));
+    }
+
+    private int focusedRowOf(String name) {
         String entry = entryOf(name);
-        if (entry == null) {
-            getDataEntity().set(name, value);
-        } else {
-            setValue(name, value, getEntryCurrentRowIndex(entry));
-        }
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry);
     }
 
     @Override

@@ -28,20 +28,12 @@ public class AIServiceProxy {
         int found = Words.shared(standard, Words.of(sections.get("[Answer]")));
         long score = standard.isEmpty() ? 0 : Math.round(100.0 * found / standard.size());
         String reply = "score: " + score + "\nreason: " + found + " of " + standard.size()
-                + " words of the standard answer found; judged by " + modelName(prompts.get(0));
+                + " words of the standard answer found; judged by " + ((DynamicObject) prompts.get(0).get("llm")).getString("name");
 
         GaiLog.save(chatSessionId, Long.parseLong(traceId), new String[]{"llm", "Answer score",
                 SerializationUtils.toJsonString(Collections.singletonMap("prompt", prompt)),
                 SerializationUtils.toJsonString(Collections.singletonMap("reply", reply))});
         return reply;
-    }
-
-    private static String modelName(DynamicObject prompt) {
-        Object llm = prompt.get("llm");
-        if (!(llm instanceof DynamicObject)) {
-            llm = prompt.get("defaultllm");
-        }
-        return llm instanceof DynamicObject ? ((DynamicObject) llm).getString("name") : "no model";
     }
 
     /** Each label line starts a section that runs to the next label line. */

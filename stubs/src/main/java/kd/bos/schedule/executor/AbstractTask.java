@@ -30,12 +30,8 @@ public abstract class AbstractTask {
         TaskInfo info = ScheduleServiceHelper.queryTask(taskId);
         if (info != null) {
             info.setProgress(progress);
-            if (customData != null) {
-                synchronized (info) {
-                    info.getData().putAll(customData);
-                }
-            }
         }
+        feedbackCustomdata(customData);
     }
 
     public void feedbackCustomdata(Map<String, Object> customData) {
