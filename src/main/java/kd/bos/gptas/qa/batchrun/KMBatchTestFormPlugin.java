@@ -102,7 +102,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     private static final String AIKM_EVALUATIONBILL_ENTRYENTITY = "entryentity";
     private static final String BILLLIST_COLUMN_LLM_NAME = "llmname";
     private static final Logger log = LoggerFactory.getLogger(KMBatchTestFormPlugin.class);
-    private static List<ComboItem> comboItems;
+    private List<ComboItem> comboItems;
     private static String[] arrStatus = {"ABORTED", "FAILED", "TIMEOUT"};
     private static final FileService fileService = FileServiceFactory.getAttachmentFileService();
     private static final TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -182,7 +182,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         });
     }
 
-    public static class PropertyProvider extends ListDataProvider {
+    public class PropertyProvider extends ListDataProvider {
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
             DynamicObjectCollection rows = super.getData(start, limit);
@@ -515,6 +515,10 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 }
                 Object[] ids = SaveServiceHelper.save(new DynamicObject[]{data});
                 Long id = ((DynamicObject) ids[0]).getLong("id");
+                //新单据沿用原单据的zip附件，以后继续执行时仍能找到附件
+                List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(AIKM_EVALUATIONBILL, pkValue, "attachmentpanel");
+                attachments.forEach(attachment -> attachment.put("url", attachment.get("relativeUrl")));
+                AttachmentServiceHelper.upload(AIKM_EVALUATIONBILL, id, "attachmentpanel", attachments);
                 billList.refresh();
                 RunnerTask.startTask(this, TASKCLOSED, String.valueOf(id), skillId, listRunnerDatas, llmModelId, prompttemplate, fileName2Ids);
             }

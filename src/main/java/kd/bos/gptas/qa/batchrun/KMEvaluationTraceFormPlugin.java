@@ -93,12 +93,12 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
     private  static final String LOOKUPTRACE="lookuptrace";
     private static final String GAI_LOG_VIEW_FORM_ID="gai_log_view";
     /**
-     * Both are filled only when afterCreateNewData finds the evaluation row, and click does
-     * nothing while either is blank; chartTraceId is later parsed as a long, so it must hold a
-     * decimal number.
+     * Page-cache keys of the row's session and trace id. Both are filled only when
+     * afterCreateNewData finds the evaluation row, and click does nothing while either is blank;
+     * the trace id is later parsed as a long, so it must hold a decimal number.
      */
-    private static String chatSessionId ="";
-    private static String chartTraceId ="";
+    private static final String CHATSESSIONID="chatSessionId";
+    private static final String CHARTTRACEID="chartTraceId";
 
     @Override
     public void registerListener(EventObject e){
@@ -115,7 +115,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
     // 节点编码类型：A无问题 B改写 C知识库 D大模型 E其他-开发问题  F其他-问题内容 G问题分类
     private GuideInfo guildInfo[] = new GuideInfo[]{
             new GuideInfo("generation", "G", ResManager.loadKDString("问题分类", "KMEvaluationTraceFormPlugin_0", BOS_GTPAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_1", BOS_GTPAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa、检查提示词分类描述", "KMEvaluationTraceFormPlugin_2", BOS_GTPAS_QA, new Object[0]),true,BOS_GTPAS_QA),
-            new GuideInfo("generation","B",ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_3", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.检查提示词描述\nbos-gptas-qa.检查是否包含历史问题，历史问题改写是否正确", "KMEvaluationTraceFormPlugin_5", BOS_GTPAS_QA, new Object[0]),true,BOS_GTPAS_QA),
+            new GuideInfo("generation","B",ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_4", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.检查提示词描述\nbos-gptas-qa.检查是否包含历史问题，历史问题改写是否正确", "KMEvaluationTraceFormPlugin_5", BOS_GTPAS_QA, new Object[0]),true,BOS_GTPAS_QA),
             new GuideInfo("repo","C",ResManager.loadKDString("知识库命中", "KMEvaluationTraceFormPlugin_6", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_7", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.知识库查询问题是否经过改写，改写问题是否正确\n2.知识库内是否包含问题答案\n3.知识库返回分块是否命中问题答案\n4.问题答案被切分为多块，检查分块顺序", "KMEvaluationTraceFormPlugin_8", BOS_GTPAS_QA, new Object[0]),false,""),
             new GuideInfo("kmllm","D",ResManager.loadKDString("大模型总结", "KMEvaluationTraceFormPlugin_9", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_10", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.总结提示词描述是否正确\n2.是否包含历史回答", "KMEvaluationTraceFormPlugin_11", BOS_GTPAS_QA, new Object[0]),false,"")
 
@@ -170,6 +170,8 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
         }
         // Without a loaded evaluation row there is no session or trace to show, so both buttons
         // silently do nothing.
+        String chatSessionId = getPageCache().get(CHATSESSIONID);
+        String chartTraceId = getPageCache().get(CHARTTRACEID);
         if(StringUtils.isBlank(chatSessionId)||StringUtils.isBlank(chartTraceId)){
             return;
         }
@@ -298,8 +300,9 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
                 getModel().setValue(TASKBUGTYPEID,butTypeId);
                 getModel().setValue(TASKBUGDESC,row.getString("entryentity.bugdesc"));
                 // These values are read later by click to open the trace view.
-                chatSessionId = row.getString("entryentity.chatsessionid");
-                chartTraceId = row.getString("entryentity.chattraceid");
+                String chatSessionId = row.getString("entryentity.chatsessionid");
+                getPageCache().put(CHATSESSIONID, chatSessionId);
+                getPageCache().put(CHARTTRACEID, row.getString("entryentity.chattraceid"));
 
                 // Called only after TASKBUGTYPEID is set, because addGuildRow reads it to decide
                 // which cards show the notice marker.
@@ -406,11 +409,11 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
                 getModel().setValue("stepoutput", stepoutput,rowIndex);
                 rowIndex++;
             }
-            // The guide table contains a kmllm entry, so this lookup finds it and a card is
-            // appended after the loop with empty output; its NODEROW is rowIndex, one past the
-            // last grid row.
+            // The guide table contains a kmllm entry, so this lookup finds it and, unless a kmllm
+            // step already added its card, a card is appended after the loop with empty output;
+            // its NODEROW is rowIndex, one past the last grid row.
             GuideInfo llmGuildInfo = getGuildInfo("kmllm");
-            if(llmGuildInfo!=null){
+            if(llmGuildInfo!=null&&!llmGuildInfo.used){
                 addGuildRow(llmGuildInfo,"",rowIndex);
             }
             //隐藏最后一个子级的一条线

@@ -172,7 +172,7 @@ public class RunnerTask extends AbstractTask {
             if (isStop()) {
                 this.stop();
             }
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             // On failure the normal statistics are computed, then runstatus is overwritten with C,
             // and the exception is rethrown wrapped in a KDException with code 101 and its
             // message.
@@ -448,11 +448,11 @@ public class RunnerTask extends AbstractTask {
         params.put(PROMPT_TEMPLATE, promptTemplate);
         params.put("filename2ids", SerializationUtils.toJsonString(filename2id));
         logger.info("start to excute task, filename2id map {}", SerializationUtils.toJsonString(filename2id));
-        // Only the first group decides the mode. If any of its rows has a batch id, every group is
-        // sent under RUNDATAMULTI; otherwise only the first group is sent under RUNDATA and the
-        // other groups are not sent. An empty list puts neither key.
+        // If any row of any group has a batch id, every group is sent under RUNDATAMULTI;
+        // otherwise the rows form one group, which is sent under RUNDATA. An empty list puts
+        // neither key.
         if (listRunnerData.size() > 0) {
-            boolean isMulti = listRunnerData.get(0).stream()
+            boolean isMulti = listRunnerData.stream().flatMap(List::stream)
                     .anyMatch(runnerData -> StringUtils.isNotEmpty(runnerData.getBatchId()));
             if (!isMulti) {
                 params.put(RUNDATA, SerializationUtils.toJsonString(listRunnerData.get(0)));

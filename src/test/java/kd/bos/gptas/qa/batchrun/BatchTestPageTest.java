@@ -126,8 +126,8 @@ class BatchTestPageTest {
         assertEquals(HOURS[1], row(two, q500).getString("basea"));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx(new String[]{"b1", LEAVE[0], LEAVE[1]},
-                new String[]{"b2", HOURS[0], HOURS[1], "h.txt"}, new String[]{"b1", GYM[0], GYM[1]})))) {
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(xlsx(new String[]{"", "Where do visitors park?", PARK},
+                new String[]{"b1", LEAVE[0], LEAVE[1]}, new String[]{"b2", HOURS[0], HOURS[1], "h.txt"}, new String[]{"b1", GYM[0], GYM[1]})))) {
             Row hidden = wb.createSheet("hidden").createRow(1);
             hidden.createCell(0).setCellValue("Hidden question?");
             hidden.createCell(1).setCellValue("Hidden answer.");
@@ -136,7 +136,9 @@ class BatchTestPageTest {
             wb.write(out);
         }
         DynamicObject bill = run(page(HR_PROCESS, "h.xlsx", out.toByteArray()));
-        assertEquals(3, bill.getDynamicObjectCollection("entryentity").size());
+        assertEquals(4, bill.getDynamicObjectCollection("entryentity").size());
+        // a row without batch id does not keep the batches from being asked
+        bill.getDynamicObjectCollection("entryentity").forEach(r -> assertTrue(StringUtils.isNotEmpty(r.getString("a_tag")), r.getString("q")));
         DynamicObject leave = row(bill, LEAVE[0]);
         DynamicObject hours = row(bill, HOURS[0]);
         DynamicObject gym = row(bill, GYM[0]);
@@ -251,29 +253,41 @@ class BatchTestPageTest {
     }
 
     @Test
-    void restartMakesANewBillWithTheSameRowsAllAskedAgain() {
-        FormView page = page(HR_PROCESS, "r.xlsx", xlsx(new String[]{"b1", LEAVE[0], LEAVE[1], "f.txt"}, new String[]{"b2", HOURS[0], HOURS[1], "g.txt"}));
+    void restartMakesANewBillWithTheSameRowsAllAskedAgain() throws IOException {
+        String park = "Where do visitors park?";
+        FormView page = page(HR_PROCESS, "r.xlsx", xlsx(new String[]{"b1", park, PARK, "f.txt"}, new String[]{"b2", HOURS[0], HOURS[1], "g.txt"}));
+        page.upload(PANEL, "r.zip", zip("f.txt"));
         DynamicObject old = run(page);
         confirm(page, "restart", old.getLong("id"));
         DynamicObject fresh = shownBill(page);
         assertNotEquals(old.getLong("id"), fresh.getLong("id"));
         assertEquals("B", fresh.getString("runstatus"));
         assertEquals(2, fresh.getDynamicObjectCollection("entryentity").size());
-        for (String[] qa : new String[][]{{LEAVE[0], "b1 f.txt"}, {HOURS[0], "b2 g.txt"}}) {
+        for (String[] qa : new String[][]{{park, "b1 f.txt"}, {HOURS[0], "b2 g.txt"}}) {
             DynamicObject row = row(fresh, qa[0]);
             assertEquals(qa[1], row.getString("batchid") + " " + row.getString("attachname"));
             assertNotEquals(row(old, qa[0]).getString("chatsessionid"), row.getString("chatsessionid"));
             }
+        // a later continue of the new bill still hands the row its file
+        DynamicObject stored = DataStore.loadSingle("aikm_evaluationbill", fresh.getLong("id"));
+        row(stored, park).set("a_tag", "");
+        row(stored, park).set("reason", "");
+        DataStore.save(new DynamicObject[]{stored});
+        confirm(page, "continue", fresh.getLong("id"));
+        assertTrue(row(DataStore.loadSingle("aikm_evaluationbill", fresh.getLong("id")), park).getString("a_tag").contains(PARK));
     }
 
     @Test
-    void closingThePageClearsTheModelChoices() {
+    void closingAPageClearsItsModelChoicesAndLeavesOtherPagesTheirs() {
+        long id = bill("B", "1002");
         FormView first = FormView.open(PAGE);
+        FormView other = FormView.open(PAGE);
         DynamicObject llm = BusinessDataServiceHelper.newDynamicObject("gai_llm");
         llm.set("name", "Model Three");
         SaveServiceHelper.save(new DynamicObject[]{llm});
-        assertEquals("Model One=1001;Model Two=1002;", models(FormView.open(PAGE)));
         first.close();
+        other.<BillList>getControl(LIST).refresh();
+        assertEquals("Model Two", bound(other, id).getString("languagemodel"));
         FormView next = FormView.open(PAGE);
         DataStore.delete("gai_llm", new Object[]{llm.getPkValue()});
         next.close();

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
@@ -25,6 +28,7 @@ final class BatchTestSupport {
     static final String[] LEAVE = {"How many days of paid annual leave do employees get?", "Employees get 20 days of paid annual leave per year."};
     static final String[] HOURS = {"What are the office hours?", "Office hours are from 9 am to 6 pm, Monday to Friday."};
     static final String[] GYM = {"Is there a company gym?", "Yes, the company gym on the ground floor is open from 7 am to 10 pm every day."};
+    static final String PARK = "Visitors park in the parking garage on Lake Street, level minus two.";
 
     private BatchTestSupport() {
     }
@@ -52,6 +56,20 @@ final class BatchTestSupport {
 
     static byte[] xlsx(String[]... rows) {
         return workbook(false, rows);
+    }
+
+    /** A zip of these entries (names ending in / are folders), each file telling where visitors park. */
+    static byte[] zip(String... names) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) {
+                    zip.write((PARK + "\n\nVisitors sign in at the front desk.").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return out.toByteArray();
     }
 
     /** The batch test page with a process picked and the evaluation set uploaded. */

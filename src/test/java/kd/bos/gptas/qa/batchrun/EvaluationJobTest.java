@@ -4,22 +4,20 @@ import static kd.bos.gptas.qa.batchrun.BatchTestSupport.GYM;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.HOURS;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.HR_PROCESS;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.LEAVE;
+import static kd.bos.gptas.qa.batchrun.BatchTestSupport.PARK;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.awaitJob;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.page;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.run;
 import static kd.bos.gptas.qa.batchrun.BatchTestSupport.xlsx;
+import static kd.bos.gptas.qa.batchrun.BatchTestSupport.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -41,7 +39,6 @@ import org.junit.jupiter.api.Test;
  */
 class EvaluationJobTest {
     private static final String BILL = "aikm_evaluationbill";
-    private static final String PARK = "Visitors park in the parking garage on Lake Street, level minus two.";
 
     @Test
     void batchRowsShareASessionInOrderAndZipFilesAnswerThem() throws IOException {
@@ -135,9 +132,17 @@ class EvaluationJobTest {
         job.stopTask();
         assertTrue(job.waitEnd(60000L));
 
-        DynamicObject bill = DataStore.loadSingle(BILL, job.getJobFormInfo().getJobInfo().getParams().get("cacheid"));
+        Object id = job.getJobFormInfo().getJobInfo().getParams().get("cacheid");
+        DynamicObject bill = DataStore.loadSingle(BILL, id);
         assertEquals("D", bill.getString("runstatus"));
         assertEquals("ABORTED", task(bill.getString("jobid")));
+        // the stopped job does not wait for the row's runner thread, which writes the row after it
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (DataStore.loadSingle(BILL, id).getDynamicObjectCollection("entryentity").get(0).getString("chattraceid").isEmpty()
+                && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        bill = DataStore.loadSingle(BILL, id);
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(0);
         assertFalse(row.getString("chattraceid").isEmpty());
         assertTrue(StringUtils.isEmpty(row.getString("a_tag")) && StringUtils.isEmpty(row.getString("reason")), row.getString("a_tag"));
@@ -158,6 +163,10 @@ class EvaluationJobTest {
         long eleven = hostBill("E", "", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 100);
         long ten = hostBill("E", "", "", 0, 0, 0, 0, 0, 0, 0, 0, 100);
         long broken = hostBill("E", "", "not-a-trace", 0);
+        long noStandard = hostBill("E", "", "", 0);
+        DynamicObject unset = DataStore.loadSingle(BILL, noStandard);
+        unset.getDynamicObjectCollection("entryentity").get(1).set("basea_tag", null);
+        DataStore.save(new DynamicObject[]{unset});
         FormView page = FormView.open("aikm_batchtest");
         for (int i = 0; i < ended.length; i++) {
             assertEquals(i < 3 ? "C" : "A", listed(page, bills[i]), ended[i]);
@@ -179,6 +188,14 @@ class EvaluationJobTest {
         assertEquals("C", bill.getString("runstatus"));
         assertEquals("FAILED", task(bill.getString("jobid")));
         assertNotNull(job.getError());
+
+        // a row without standard answer records the scoring error, and the job still ends
+        proceed(page, noStandard);
+        bill = DataStore.loadSingle(BILL, noStandard);
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("E H", bill.getString("runstatus") + " " + row.getString("bugtype"));
+        assertTrue(row.getString("bugdesc").startsWith("大模型评分失败"), row.getString("bugdesc"));
+        assertEquals("COMPLETED", task(bill.getString("jobid")));
     }
 
     /** A bill as the host holds it: finished rows of these durations (s), then one row still to ask. */
@@ -232,16 +249,4 @@ class EvaluationJobTest {
         return DataStore.query("sch_task", new QFilter("number", "=", jobId)).get(0).getString("status");
     }
 
-    private static byte[] zip(String... names) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry(name));
-                if (!name.endsWith("/")) {
-                    zip.write((PARK + "\n\nVisitors sign in at the front desk.").getBytes(StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return out.toByteArray();
-    }
 }

@@ -79,6 +79,7 @@ class TraceFormTest {
     void traceButtonsOpenTheLogViewOfTheRowSessionAndTrace() {
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(0);
         FormView trace = trace(detail, 0);
+        trace(detail, 1); // another row's trace opened meanwhile: the buttons still show this row's
         trace.clickButton("gototrace");
         trace.clickButton("lookuptrace");
 
@@ -96,6 +97,12 @@ class TraceFormTest {
         none.clickButton("gototrace");
         none.clickButton("lookuptrace");
         assertTrue(none.getShownForms().isEmpty());
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("aikm_evaluationtrace");
+        p.setCustomParam("entryid", 0L);
+        FormView unmatched = FormView.open(p);
+        unmatched.clickButton("gototrace");
+        assertTrue(unmatched.getShownForms().isEmpty());
     }
 
     @Test

@@ -351,9 +351,9 @@ public class AIKMRunner {
             s.append(fieldTemplate);
         }
 
-        String prompt = s.toString().replace("{{q}}", q).replace("{{a}}", a).replace("{{base_a}}", base_a);
         String scoreResult = "";
         try {
+            String prompt = s.toString().replace("{{q}}", q).replace("{{a}}", a).replace("{{base_a}}", base_a);
             scoreResult = AIServiceProxy.invokePromptService("gptas-default", prompt, chatSessionId,scoreTraceId);
         } catch (Exception ex) {
             log.error(ResManager.loadKDString("获取评分失败", "AIKMRunner_0", BOS_GTPAS_QA), ex);
