@@ -89,7 +89,7 @@ import org.slf4j.LoggerFactory;
 
 public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadListener, BeforeAttachmentUploadListener, BeforeBindDataListener {
     //bos-gptas-qa
-    private static final String BOS_GTPAS_QA = "bos-gptas-qa";
+    private static final String BOS_GPTAS_QA = "bos-gptas-qa";
     public static final String TASKCLOSED = "taskclosed";
     public static final String TASKINFO = "taskinfo";
     private static final String LANGUAGE_MODEL = "languagemodel";
@@ -261,7 +261,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                     boolean hasDataUrl = this.getView().getPageCache().getAll().containsKey("hasdataurl");
                     AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
                     if ("application/x-zip-compressed".equals(type) && hasAttach) {
-                        getView().showErrorNotification(ResManager.loadKDString("上传文件类型重复，请重新上传", "KMBatchTestFormPlugin_5", BOS_GTPAS_QA, new Object[0]));
+                        getView().showErrorNotification(ResManager.loadKDString("上传文件类型重复，请重新上传", "KMBatchTestFormPlugin_5", BOS_GPTAS_QA, new Object[0]));
                         String attachStr = this.getView().getPageCache().get("attach");
                         if (StringUtils.isNotBlank(attachStr)) {
                             //删除已上传的
@@ -278,7 +278,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                         }
                         return;
                     } else if ("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet".equals(type) && hasDataUrl) {
-                        getView().showErrorNotification(ResManager.loadKDString("上传文件类型重复，请重新上传", "KMBatchTestFormPlugin_5", BOS_GTPAS_QA, new Object[0]));
+                        getView().showErrorNotification(ResManager.loadKDString("上传文件类型重复，请重新上传", "KMBatchTestFormPlugin_5", BOS_GPTAS_QA, new Object[0]));
                         String dataStr = this.getView().getPageCache().get("dataurl");
                         if (StringUtils.isNotBlank(dataStr)) {
                             //删除已上传的
@@ -380,14 +380,14 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      * 继续执行任务
      */
     private void continueTask() {
-        getView().showConfirm(ResManager.loadKDString("确认是否继续评测该任务？", "KMBatchTestFormPlugin_6", BOS_GTPAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("continueTask", this));
+        getView().showConfirm(ResManager.loadKDString("确认是否继续评测该任务？", "KMBatchTestFormPlugin_6", BOS_GPTAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("continueTask", this));
     }
 
     /*
      * 重新执行任务
      */
     private void restartTask() {
-        getView().showConfirm(ResManager.loadKDString("确认是否重新评测该任务？重新评测后会生成一条新任务", "KMBatchTestFormPlugin_7", BOS_GTPAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("restartTask", this));
+        getView().showConfirm(ResManager.loadKDString("确认是否重新评测该任务？重新评测后会生成一条新任务", "KMBatchTestFormPlugin_7", BOS_GPTAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("restartTask", this));
     }
 
 
@@ -396,10 +396,10 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      */
     private void downloadTemplate() {
         Map<String, String> fixHeader = new LinkedHashMap<>(16);
-        fixHeader.put("batchId", ResManager.loadKDString("会话ID", "KMBatchTestFormPlugin_8", BOS_GTPAS_QA));
-        fixHeader.put("seq", ResManager.loadKDString("问题", "KMBatchTestFormPlugin_9", BOS_GTPAS_QA));
-        fixHeader.put("score", ResManager.loadKDString("标准答案", "KMBatchTestFormPlugin_10", BOS_GTPAS_QA));
-        fixHeader.put("attachname", ResManager.loadKDString("附件名称(文件名不能包含英文逗号)", "KMBatchTestFormPlugin_11", BOS_GTPAS_QA));
+        fixHeader.put("batchId", ResManager.loadKDString("会话ID", "KMBatchTestFormPlugin_8", BOS_GPTAS_QA));
+        fixHeader.put("seq", ResManager.loadKDString("问题", "KMBatchTestFormPlugin_9", BOS_GPTAS_QA));
+        fixHeader.put("score", ResManager.loadKDString("标准答案", "KMBatchTestFormPlugin_10", BOS_GPTAS_QA));
+        fixHeader.put("attachname", ResManager.loadKDString("附件名称(文件名不能包含英文逗号)", "KMBatchTestFormPlugin_11", BOS_GPTAS_QA));
         Object[] headers = Arrays.copyOf(fixHeader.values().toArray(new String[0]), fixHeader.size());
         //文件内容
         Object[][] data = new Object[0][];
@@ -418,11 +418,11 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         if (currentSelectedRowInfo == null) {
             //请选择行。
-            getView().showTipNotification(ResManager.loadKDString("请选择行。", "KMBatchTestFormPlugin_12", BOS_GTPAS_QA));
+            getView().showTipNotification(ResManager.loadKDString("请选择行。", "KMBatchTestFormPlugin_12", BOS_GPTAS_QA));
             return;
         }
         //删除选中的测评任务后将无法恢复，是否确认删除？
-        getView().showConfirm(ResManager.loadKDString("删除选中的测评任务后将无法恢复，是否确认删除？", "KMBatchTestFormPlugin_0", BOS_GTPAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("deletelist", this));
+        getView().showConfirm(ResManager.loadKDString("删除选中的测评任务后将无法恢复，是否确认删除？", "KMBatchTestFormPlugin_0", BOS_GPTAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, new ConfirmCallBackListener("deletelist", this));
     }
 
     /*
@@ -572,12 +572,12 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     private void runTask() {
         DynamicObject skill = (DynamicObject) getModel().getValue(PROCESS);
         if (skill == null) {
-            getView().showTipNotification(ResManager.loadKDString("请选择任务流。", "KMBatchTestFormPlugin_1", BOS_GTPAS_QA));
+            getView().showTipNotification(ResManager.loadKDString("请选择任务流。", "KMBatchTestFormPlugin_1", BOS_GPTAS_QA));
             return;
         }
         String url = (String) getPageCache().get("dataurl");
         if (url == null) {
-            getView().showTipNotification(ResManager.loadKDString("请选择评测集。", "KMBatchTestFormPlugin_2", BOS_GTPAS_QA));
+            getView().showTipNotification(ResManager.loadKDString("请选择评测集。", "KMBatchTestFormPlugin_2", BOS_GPTAS_QA));
             return;
         }
         String llmModelId = "";
@@ -592,12 +592,12 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         int questionMaxLength = 500;
         List<List<RunnerData>> listRunnerDatas = loadRunnerDataFromFile(fileUrl, name, questionMaxLength, sbError);
         if (listRunnerDatas.isEmpty()) {
-            getView().showTipNotification(ResManager.loadKDString("没有合适的数据，请检查。", "KMBatchTestFormPlugin_3", BOS_GTPAS_QA));
+            getView().showTipNotification(ResManager.loadKDString("没有合适的数据，请检查。", "KMBatchTestFormPlugin_3", BOS_GPTAS_QA));
             return;
         }
         //问题超长不许提测
         if (!StringUtils.isEmpty(sbError.toString())) {
-            getView().showTipNotification(ResManager.loadKDString(String.format("问题的长度不能超过%d，请检查评测集。", questionMaxLength), "KMBatchTestFormPlugin_4", BOS_GTPAS_QA));
+            getView().showTipNotification(ResManager.loadKDString(String.format("问题的长度不能超过%d，请检查评测集。", questionMaxLength), "KMBatchTestFormPlugin_4", BOS_GPTAS_QA));
             return;
         }
         //统计评测数据条数

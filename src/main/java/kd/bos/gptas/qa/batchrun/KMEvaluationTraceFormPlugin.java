@@ -46,7 +46,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * row-click listener of the node grid.
  */
 public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements RowClickEventListener {
-    private static final  String BOS_GTPAS_QA = "bos-gptas-qa";
+    private static final  String BOS_GPTAS_QA = "bos-gptas-qa";
     private static final Pattern NodeName_Pattern = Pattern.compile("\"nodeName\":\"([^\"]*)\"");
     private static final Pattern PromptType_Pattern = Pattern.compile("\"promptType\":(-?\\d+)?");
     /**
@@ -114,10 +114,10 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
     }
     // 节点编码类型：A无问题 B改写 C知识库 D大模型 E其他-开发问题  F其他-问题内容 G问题分类
     private GuideInfo guildInfo[] = new GuideInfo[]{
-            new GuideInfo("generation", "G", ResManager.loadKDString("问题分类", "KMEvaluationTraceFormPlugin_0", BOS_GTPAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_1", BOS_GTPAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa、检查提示词分类描述", "KMEvaluationTraceFormPlugin_2", BOS_GTPAS_QA, new Object[0]),true,BOS_GTPAS_QA),
-            new GuideInfo("generation","B",ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_4", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.检查提示词描述\nbos-gptas-qa.检查是否包含历史问题，历史问题改写是否正确", "KMEvaluationTraceFormPlugin_5", BOS_GTPAS_QA, new Object[0]),true,BOS_GTPAS_QA),
-            new GuideInfo("repo","C",ResManager.loadKDString("知识库命中", "KMEvaluationTraceFormPlugin_6", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_7", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.知识库查询问题是否经过改写，改写问题是否正确\n2.知识库内是否包含问题答案\n3.知识库返回分块是否命中问题答案\n4.问题答案被切分为多块，检查分块顺序", "KMEvaluationTraceFormPlugin_8", BOS_GTPAS_QA, new Object[0]),false,""),
-            new GuideInfo("kmllm","D",ResManager.loadKDString("大模型总结", "KMEvaluationTraceFormPlugin_9", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_10", BOS_GTPAS_QA, new Object[0]),ResManager.loadKDString("1.总结提示词描述是否正确\n2.是否包含历史回答", "KMEvaluationTraceFormPlugin_11", BOS_GTPAS_QA, new Object[0]),false,"")
+            new GuideInfo("generation", "G", ResManager.loadKDString("问题分类", "KMEvaluationTraceFormPlugin_0", BOS_GPTAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_1", BOS_GPTAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa、检查提示词分类描述", "KMEvaluationTraceFormPlugin_2", BOS_GPTAS_QA, new Object[0]),true,BOS_GPTAS_QA),
+            new GuideInfo("generation","B",ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_4", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("1.检查提示词描述\nbos-gptas-qa.检查是否包含历史问题，历史问题改写是否正确", "KMEvaluationTraceFormPlugin_5", BOS_GPTAS_QA, new Object[0]),true,BOS_GPTAS_QA),
+            new GuideInfo("repo","C",ResManager.loadKDString("知识库命中", "KMEvaluationTraceFormPlugin_6", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_7", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("1.知识库查询问题是否经过改写，改写问题是否正确\n2.知识库内是否包含问题答案\n3.知识库返回分块是否命中问题答案\n4.问题答案被切分为多块，检查分块顺序", "KMEvaluationTraceFormPlugin_8", BOS_GPTAS_QA, new Object[0]),false,""),
+            new GuideInfo("kmllm","D",ResManager.loadKDString("大模型总结", "KMEvaluationTraceFormPlugin_9", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_10", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("1.总结提示词描述是否正确\n2.是否包含历史回答", "KMEvaluationTraceFormPlugin_11", BOS_GPTAS_QA, new Object[0]),false,"")
 
     };
     /**
@@ -129,13 +129,13 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
     @Override
     public void initialize(){
         super.initialize();
-        mapBugType.put("A",ResManager.loadKDString("无问题", "KMEvaluationTraceFormPlugin_14", BOS_GTPAS_QA, new Object[0]));
-        mapBugType.put("B",ResManager.loadKDString("问题改写错误", "KMEvaluationTraceFormPlugin_15", BOS_GTPAS_QA, new Object[0]));
-        mapBugType.put("C",ResManager.loadKDString("知识库未命中", "KMEvaluationTraceFormPlugin_16", BOS_GTPAS_QA, new Object[0]));
-        mapBugType.put("D",ResManager.loadKDString("大模型总结错误", "KMEvaluationTraceFormPlugin_17", BOS_GTPAS_QA, new Object[0]));
-        mapBugType.put("E",ResManager.loadKDString("其他问题(开发)", "KMEvaluationTraceFormPlugin_18", BOS_GTPAS_QA, new Object[0]));
-        mapBugType.put("F",ResManager.loadKDString("其他问题(内容)", "KMEvaluationTraceFormPlugin_19", BOS_GTPAS_QA, new Object[0]));
-        mapBugType.put("G",ResManager.loadKDString("问题分类错误", "KMEvaluationTraceFormPlugin_20", BOS_GTPAS_QA, new Object[0]));
+        mapBugType.put("A",ResManager.loadKDString("无问题", "KMEvaluationTraceFormPlugin_14", BOS_GPTAS_QA, new Object[0]));
+        mapBugType.put("B",ResManager.loadKDString("问题改写错误", "KMEvaluationTraceFormPlugin_15", BOS_GPTAS_QA, new Object[0]));
+        mapBugType.put("C",ResManager.loadKDString("知识库未命中", "KMEvaluationTraceFormPlugin_16", BOS_GPTAS_QA, new Object[0]));
+        mapBugType.put("D",ResManager.loadKDString("大模型总结错误", "KMEvaluationTraceFormPlugin_17", BOS_GPTAS_QA, new Object[0]));
+        mapBugType.put("E",ResManager.loadKDString("其他问题(开发)", "KMEvaluationTraceFormPlugin_18", BOS_GPTAS_QA, new Object[0]));
+        mapBugType.put("F",ResManager.loadKDString("其他问题(内容)", "KMEvaluationTraceFormPlugin_19", BOS_GPTAS_QA, new Object[0]));
+        mapBugType.put("G",ResManager.loadKDString("问题分类错误", "KMEvaluationTraceFormPlugin_20", BOS_GPTAS_QA, new Object[0]));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
         billShowParameter.setCustomParam("origin", "trace");
         billShowParameter.setFormId(GAI_LOG_VIEW_FORM_ID);
         billShowParameter.setStatus(OperationStatus.VIEW);
-        billShowParameter.setCaption(String.format(ResManager.loadKDString("Trace详情-%s", "KMEvaluationTraceFormPlugin_22", BOS_GTPAS_QA, new Object[0]),chatSessionId));
+        billShowParameter.setCaption(String.format(ResManager.loadKDString("Trace详情-%s", "KMEvaluationTraceFormPlugin_22", BOS_GPTAS_QA, new Object[0]),chatSessionId));
         billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         getView().showForm(billShowParameter);
     }
@@ -310,7 +310,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
             }
         }
 
-        getModel().setValue(CURRENTNODENAME,ResManager.loadKDString("排查指引", "KMEvaluationTraceFormPlugin_12", BOS_GTPAS_QA, new Object[0]));
+        getModel().setValue(CURRENTNODENAME,ResManager.loadKDString("排查指引", "KMEvaluationTraceFormPlugin_12", BOS_GPTAS_QA, new Object[0]));
     }
 
     @Override
@@ -359,7 +359,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
             // Row 0 is the guide entry point with empty input and output, so every real step
             // starts at index 1.
             getModel().createNewEntryRow(ENTRYENTITY);
-            getModel().setValue("nodename",ResManager.loadKDString("排查指引", "KMEvaluationTraceFormPlugin_12", BOS_GTPAS_QA, new Object[0]),0);
+            getModel().setValue("nodename",ResManager.loadKDString("排查指引", "KMEvaluationTraceFormPlugin_12", BOS_GPTAS_QA, new Object[0]),0);
             getModel().setValue("nodetype","first",0);
             getModel().setValue("stepinput","",0);
             getModel().setValue("stepoutput","",0);
@@ -443,7 +443,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
         getModel().setValue(NODEOUTPUT,stepOutPut,currentRow);
         getModel().setValue(NODEROW,row,currentRow);
         // Titles are numbered from 1 by card position, so the third card (index 2) gets number 3.
-        getModel().setValue(ROWTITLE,String.format(ResManager.loadKDString("排查点%s", "KMEvaluationTraceFormPlugin_13", BOS_GTPAS_QA, new Object[0]),currentRow+1),currentRow);
+        getModel().setValue(ROWTITLE,String.format(ResManager.loadKDString("排查点%s", "KMEvaluationTraceFormPlugin_13", BOS_GPTAS_QA, new Object[0]),currentRow+1),currentRow);
         String taskbugtypeId = (String)getModel().getValue(TASKBUGTYPEID);
         CardEntry cardEntry=(CardEntry)getControl(ENTRYGUIDE);
         // Compares letter codes such as "C", not display text.

@@ -55,7 +55,7 @@ public class RunnerTask extends AbstractTask {
      * Resource project name passed to ResManager.loadKDString for the job caption and the progress
      * text.
      */
-    private static final String BOS_GTPAS_QA = "bos-gptas-qa";
+    private static final String BOS_GPTAS_QA = "bos-gptas-qa";
     private final static Log logger = LogFactory.getLog(RunnerTask.class);
     /**
      * Under this key startTask stores the evaluation bill id; execute and the consumer parse it
@@ -392,7 +392,7 @@ public class RunnerTask extends AbstractTask {
             }
 
             // The percent uses integer division; for example, 3 of 8 gives 37.
-            progressListener.progress(finishedCount * 100 / size, String.format(ResManager.loadKDString("已完成%s个，共%s个。", "RunnerTask_1", BOS_GTPAS_QA),
+            progressListener.progress(finishedCount * 100 / size, String.format(ResManager.loadKDString("已完成%s个，共%s个。", "RunnerTask_1", BOS_GPTAS_QA),
                     finishedCount, size), new HashMap<>());
 
         }
@@ -469,7 +469,7 @@ public class RunnerTask extends AbstractTask {
         // The close callback carries strTaskId back to the calling form plugin.
         CloseCallBack closeCallBack = new CloseCallBack(trackuiObj, strTaskId);
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-        jobFormInfo.setCaption(ResManager.loadKDString("评测中", "RunnerTask_0", BOS_GTPAS_QA));
+        jobFormInfo.setCaption(ResManager.loadKDString("评测中", "RunnerTask_0", BOS_GPTAS_QA));
         jobFormInfo.setCanBackground(true);
         jobFormInfo.setCanStop(true);
         jobFormInfo.setCloseCallBack(closeCallBack);

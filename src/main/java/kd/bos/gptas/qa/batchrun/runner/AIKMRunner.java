@@ -58,7 +58,7 @@ public class AIKMRunner {
      * Assistant used when assistantId is still -1; see newChatSession.
      */
     private static final long GENERAL_ASSISTANT_ID = 10000L;
-    private static final String BOS_GTPAS_QA = "bos-gptas-qa";
+    private static final String BOS_GPTAS_QA = "bos-gptas-qa";
     /**
      * -1 means unset, and newChatSession then falls back to GENERAL_ASSISTANT_ID.
      */
@@ -356,8 +356,8 @@ public class AIKMRunner {
             String prompt = s.toString().replace("{{q}}", q).replace("{{a}}", a).replace("{{base_a}}", base_a);
             scoreResult = AIServiceProxy.invokePromptService("gptas-default", prompt, chatSessionId,scoreTraceId);
         } catch (Exception ex) {
-            log.error(ResManager.loadKDString("获取评分失败", "AIKMRunner_0", BOS_GTPAS_QA), ex);
-            String errorMsg = ResManager.loadKDString("大模型评分失败，失败原因：", "AIKMRunner_2", BOS_GTPAS_QA)+ex.getMessage();
+            log.error(ResManager.loadKDString("获取评分失败", "AIKMRunner_0", BOS_GPTAS_QA), ex);
+            String errorMsg = ResManager.loadKDString("大模型评分失败，失败原因：", "AIKMRunner_2", BOS_GPTAS_QA)+ex.getMessage();
             sbError.append(errorMsg);
         }
         return scoreResult;
@@ -416,7 +416,7 @@ public class AIKMRunner {
             try {
                 gaiChatVo = SerializationUtils.fromJsonString(pop, GaiChatVo.class);
             } catch (Exception e) {
-                String errorMsg = ResManager.loadKDString("智能体回复失败，失败原因：", "AIKMRunner_1", BOS_GTPAS_QA)+e.getMessage();
+                String errorMsg = ResManager.loadKDString("智能体回复失败，失败原因：", "AIKMRunner_1", BOS_GPTAS_QA)+e.getMessage();
                 sbError.append(errorMsg);
                 log.error(e.getMessage());
             }
@@ -441,7 +441,7 @@ public class AIKMRunner {
                         // Text that arrived before the error is returned as a partial answer, so
                         // the row is still scored.
                         case "error":
-                            String errorMsg = ResManager.loadKDString("智能体回复失败，失败原因：", "AIKMRunner_1", BOS_GTPAS_QA) + actionVO.getData().get("desc");
+                            String errorMsg = ResManager.loadKDString("智能体回复失败，失败原因：", "AIKMRunner_1", BOS_GPTAS_QA) + actionVO.getData().get("desc");
                             sbError.append(errorMsg);
                             stackCache.clear();
                             return answer.toString();
