@@ -15,7 +15,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -47,11 +46,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements RowClickEventListener {
     private static final  String BOS_GPTAS_QA = "bos-gptas-qa";
-    private static final Pattern NodeName_Pattern = Pattern.compile("\"nodeName\":\"([^\"]*)\"");
-    private static final Pattern PromptType_Pattern = Pattern.compile("\"promptType\":(-?\\d+)?");
     /**
-     * Value of nodetype for the extra first grid row; showGAI_Log writes the same literal "first"
-     * into row 0, and entryRowClick compares against this constant.
+     * Value of nodetype for the extra first grid row; showGAI_Log writes it into row 0, and
+     * entryRowClick compares against it.
      */
     public static final String FIRST = "first";
     public static final String BTNBUG = "btnbug";
@@ -63,7 +60,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
     public static final String BUGDESC="bugdesc";
     /**
      * TASKBUGTYPE holds the display text of the assigned bug type, while TASKBUGTYPEID holds its
-     * letter code; addGuildRow and updateBugType both mark cards by code.
+     * letter code; addGuideRow and updateBugType both mark cards by code.
      */
     public static final String TASKBUGTYPE="taskbugtype";
     public static final String TASKBUGTYPEID="taskbugtypeid";
@@ -98,7 +95,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
      * the trace id is later parsed as a long, so it must hold a decimal number.
      */
     private static final String CHATSESSIONID="chatSessionId";
-    private static final String CHARTTRACEID="chartTraceId";
+    private static final String CHATTRACEID="chatTraceId";
 
     @Override
     public void registerListener(EventObject e){
@@ -113,7 +110,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
     }
     // 节点编码类型：A无问题 B改写 C知识库 D大模型 E其他-开发问题  F其他-问题内容 G问题分类
-    private GuideInfo guildInfo[] = new GuideInfo[]{
+    private GuideInfo[] guideInfos = new GuideInfo[]{
             new GuideInfo("generation", "G", ResManager.loadKDString("问题分类", "KMEvaluationTraceFormPlugin_0", BOS_GPTAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_1", BOS_GPTAS_QA, new Object[0]), ResManager.loadKDString("bos-gptas-qa、检查提示词分类描述", "KMEvaluationTraceFormPlugin_2", BOS_GPTAS_QA, new Object[0]),true,BOS_GPTAS_QA),
             new GuideInfo("generation","B",ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_4", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("1.检查提示词描述\nbos-gptas-qa.检查是否包含历史问题，历史问题改写是否正确", "KMEvaluationTraceFormPlugin_5", BOS_GPTAS_QA, new Object[0]),true,BOS_GPTAS_QA),
             new GuideInfo("repo","C",ResManager.loadKDString("知识库命中", "KMEvaluationTraceFormPlugin_6", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("bos-gptas-qa", "KMEvaluationTraceFormPlugin_7", BOS_GPTAS_QA, new Object[0]),ResManager.loadKDString("1.知识库查询问题是否经过改写，改写问题是否正确\n2.知识库内是否包含问题答案\n3.知识库返回分块是否命中问题答案\n4.问题答案被切分为多块，检查分块顺序", "KMEvaluationTraceFormPlugin_8", BOS_GPTAS_QA, new Object[0]),false,""),
@@ -171,20 +168,20 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
         // Without a loaded evaluation row there is no session or trace to show, so both buttons
         // silently do nothing.
         String chatSessionId = getPageCache().get(CHATSESSIONID);
-        String chartTraceId = getPageCache().get(CHARTTRACEID);
-        if(StringUtils.isBlank(chatSessionId)||StringUtils.isBlank(chartTraceId)){
+        String chatTraceId = getPageCache().get(CHATTRACEID);
+        if(StringUtils.isBlank(chatSessionId)||StringUtils.isBlank(chatTraceId)){
             return;
         }
-        FormShowParameter billShowParameter = new FormShowParameter();
-        billShowParameter.setCustomParam("chatSessionId", chatSessionId);
+        FormShowParameter formShowParameter = new FormShowParameter();
+        formShowParameter.setCustomParam("chatSessionId", chatSessionId);
         // Long.parseLong throws NumberFormatException if the stored trace id is not numeric.
-        billShowParameter.setCustomParam("id", Long.parseLong(chartTraceId));
-        billShowParameter.setCustomParam("origin", "trace");
-        billShowParameter.setFormId(GAI_LOG_VIEW_FORM_ID);
-        billShowParameter.setStatus(OperationStatus.VIEW);
-        billShowParameter.setCaption(String.format(ResManager.loadKDString("Trace详情-%s", "KMEvaluationTraceFormPlugin_22", BOS_GPTAS_QA, new Object[0]),chatSessionId));
-        billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        getView().showForm(billShowParameter);
+        formShowParameter.setCustomParam("id", Long.parseLong(chatTraceId));
+        formShowParameter.setCustomParam("origin", "trace");
+        formShowParameter.setFormId(GAI_LOG_VIEW_FORM_ID);
+        formShowParameter.setStatus(OperationStatus.VIEW);
+        formShowParameter.setCaption(String.format(ResManager.loadKDString("Trace详情-%s", "KMEvaluationTraceFormPlugin_22", BOS_GPTAS_QA, new Object[0]),chatSessionId));
+        formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        getView().showForm(formShowParameter);
     }
 
 
@@ -208,11 +205,11 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
             getView().setVisible(Boolean.FALSE,FLEXGUIDE);
             getView().setVisible(Boolean.TRUE,new String[]{FLEXINPUT,FLEXOUTPUT});
             String input = (String)getModel().getValue("stepinput",row);
-            Markdown codeInput = (Markdown)getControl("currentinput");
+            Markdown codeInput = getControl("currentinput");
             codeInput.setText(toPrettyJson(input));
 
             String output = (String)getModel().getValue("stepoutput",row);
-            Markdown codeOutput = (Markdown)getControl("currentoutput");
+            Markdown codeOutput = getControl("currentoutput");
             codeOutput.setText(toPrettyJson(output));
         }
 
@@ -263,12 +260,12 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
         // Dotted paths read fields of the entry row, with process.name taken from the referenced
         // process; the filter on entryentity.id narrows the result to the one row that opened this
         // form.
-        String multiFieldsDefaultValue = "process.name,entryentity.score,entryentity.duration," +
+        String selectFields = "process.name,entryentity.score,entryentity.duration," +
                 "entryentity.q,entryentity.a,entryentity.a_tag,entryentity.basea,entryentity.basea_tag,entryentity.chatsessionid," +
                 "entryentity.chattraceid,entryentity.bugtype,entryentity.bugdesc";
 
         QFilter qFilter = new QFilter("entryentity.id","=",entryid);
-        try(DataSet rows = QueryServiceHelper.queryDataSet("KMEvaluationTraceFormPlugin", "aikm_evaluationbill", multiFieldsDefaultValue,new QFilter[]{qFilter},"")){
+        try(DataSet rows = QueryServiceHelper.queryDataSet("KMEvaluationTraceFormPlugin", "aikm_evaluationbill", selectFields,new QFilter[]{qFilter},"")){
             // Only the first result row is used; if none matches, all fields stay empty and the
             // log steps are not loaded.
             if (rows.hasNext()){
@@ -292,19 +289,19 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
                 getModel().setValue("basea",baseAnswer);
                 getModel().setValue("chatsessionid",row.getString("entryentity.chatsessionid"));
 
-                String butTypeId = row.getString("entryentity.bugtype");
+                String bugTypeId = row.getString("entryentity.bugtype");
                 // The stored code is translated for display, and the code itself is kept in
                 // TASKBUGTYPEID for later comparisons.
-                String bugType = mapBugType.get(butTypeId);
+                String bugType = mapBugType.get(bugTypeId);
                 getModel().setValue(TASKBUGTYPE,bugType);
-                getModel().setValue(TASKBUGTYPEID,butTypeId);
+                getModel().setValue(TASKBUGTYPEID,bugTypeId);
                 getModel().setValue(TASKBUGDESC,row.getString("entryentity.bugdesc"));
                 // These values are read later by click to open the trace view.
                 String chatSessionId = row.getString("entryentity.chatsessionid");
                 getPageCache().put(CHATSESSIONID, chatSessionId);
-                getPageCache().put(CHARTTRACEID, row.getString("entryentity.chattraceid"));
+                getPageCache().put(CHATTRACEID, row.getString("entryentity.chattraceid"));
 
-                // Called only after TASKBUGTYPEID is set, because addGuildRow reads it to decide
+                // Called only after TASKBUGTYPEID is set, because addGuideRow reads it to decide
                 // which cards show the notice marker.
                 showGAI_Log(chatSessionId);
             }
@@ -345,11 +342,11 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
      * ordered by entryentity.id so that steps keep their run order.
      */
     private void showGAI_Log(String chatSessionId){
-        String multiFieldsDefaultValue = "entryentity.id, entryentity.metadata_tag," +
+        String selectFields = "entryentity.id, entryentity.metadata_tag," +
                 "entryentity.steptype,entryentity.stepinput_tag,entryentity.stepoutput_tag";
 
         QFilter qFilter = new QFilter("chatsessionid","=",chatSessionId);
-        try(DataSet rows = QueryServiceHelper.queryDataSet("KMEvaluationTraceFormPlugin", "gai_log", multiFieldsDefaultValue
+        try(DataSet rows = QueryServiceHelper.queryDataSet("KMEvaluationTraceFormPlugin", "gai_log", selectFields
                 ,new QFilter[]{qFilter},"entryentity.id");){
             // Both entries are cleared first, so repeated loading replaces rows instead of
             // appending them.
@@ -360,7 +357,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
             // starts at index 1.
             getModel().createNewEntryRow(ENTRYENTITY);
             getModel().setValue("nodename",ResManager.loadKDString("排查指引", "KMEvaluationTraceFormPlugin_12", BOS_GPTAS_QA, new Object[0]),0);
-            getModel().setValue("nodetype","first",0);
+            getModel().setValue("nodetype",FIRST,0);
             getModel().setValue("stepinput","",0);
             getModel().setValue("stepoutput","",0);
             // rowIndex is the grid index of the next step row and grows only for steps that are
@@ -386,19 +383,19 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
                 // A blank prompt type picks the guide entry by node type alone; otherwise node
                 // type and prompt type must both match.
                 String promptType = BatchRunnerUtil.getPromptType(row.getString("entryentity.metadata_tag"));
-                GuideInfo currentGuildInfo = null;
+                GuideInfo currentGuideInfo = null;
                 if(StringUtils.isBlank(promptType))
                 {
-                    currentGuildInfo = getGuildInfo(nodeTypeName);
+                    currentGuideInfo = getGuideInfo(nodeTypeName);
                 }
                 else {
-                    currentGuildInfo = getGuildInfo(nodeTypeName, promptType);
+                    currentGuideInfo = getGuideInfo(nodeTypeName, promptType);
                 }
                 // The used flag lets each guide entry add at most one card here; the card's
                 // NODEROW stores the grid row of the step it came from, and its output field shows
                 // that step's output.
-                if(currentGuildInfo!=null&&!currentGuildInfo.used){
-                    addGuildRow(currentGuildInfo,stepoutput,rowIndex);
+                if(currentGuideInfo!=null&&!currentGuideInfo.used){
+                    addGuideRow(currentGuideInfo,stepoutput,rowIndex);
                 }
 
                 // getStepTypeName returns the step type unchanged, so nodetype holds the raw
@@ -412,16 +409,16 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
             // The guide table contains a kmllm entry, so this lookup finds it and, unless a kmllm
             // step already added its card, a card is appended after the loop with empty output;
             // its NODEROW is rowIndex, one past the last grid row.
-            GuideInfo llmGuildInfo = getGuildInfo("kmllm");
-            if(llmGuildInfo!=null&&!llmGuildInfo.used){
-                addGuildRow(llmGuildInfo,"",rowIndex);
+            GuideInfo llmGuideInfo = getGuideInfo("kmllm");
+            if(llmGuideInfo!=null&&!llmGuideInfo.used){
+                addGuideRow(llmGuideInfo,"",rowIndex);
             }
             //隐藏最后一个子级的一条线
             int currentRow = (getModel().getEntryRowCount(ENTRYGUIDE) - 1);
             // With no cards the index is -1 and nothing is hidden; otherwise the last card loses
             // its connector line.
             if(currentRow>=0){
-                CardEntry cardEntry=(CardEntry)getControl(ENTRYGUIDE);
+                CardEntry cardEntry=getControl(ENTRYGUIDE);
                 cardEntry.setChildVisible(Boolean.FALSE,currentRow,new String[]{SHOWLINE});
             }
 
@@ -434,7 +431,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
      * when the task's bug code equals the entry's code, hides its output field when the entry
      * needs no output, and marks the entry as used.
      */
-    private void addGuildRow(GuideInfo guideInfo,String stepOutPut,int row){
+    private void addGuideRow(GuideInfo guideInfo,String stepOutPut,int row){
         getModel().createNewEntryRow(ENTRYGUIDE);
         int currentRow = (getModel().getEntryRowCount(ENTRYGUIDE) - 1);
         getModel().setValue(BUGTYPE,guideInfo.getBugTypeDesc(),currentRow);
@@ -445,7 +442,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
         // Titles are numbered from 1 by card position, so the third card (index 2) gets number 3.
         getModel().setValue(ROWTITLE,String.format(ResManager.loadKDString("排查点%s", "KMEvaluationTraceFormPlugin_13", BOS_GPTAS_QA, new Object[0]),currentRow+1),currentRow);
         String taskbugtypeId = (String)getModel().getValue(TASKBUGTYPEID);
-        CardEntry cardEntry=(CardEntry)getControl(ENTRYGUIDE);
+        CardEntry cardEntry=getControl(ENTRYGUIDE);
         // Compares letter codes such as "C", not display text.
         if(taskbugtypeId.equals(guideInfo.getBugType())){
             cardEntry.setChildVisible(Boolean.TRUE,currentRow,new String[]{NEEDNOTICE});
@@ -465,19 +462,19 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
      * Re-evaluates the NEEDNOTICE marker on every guide card after the modal changes the bug type.
      * Each card's BUGTYPE field holds GuideInfo.bugTypeDesc, so the TASKBUGTYPEID code is turned
      * into the bugTypeDesc of the guide entry with that code, and a card is marked when its text
-     * equals it, as addGuildRow marks by code on load.
+     * equals it, as addGuideRow marks by code on load.
      * rowIndex follows the collection order, which is the card index used by setChildVisible.
      */
     private void updateBugType(){
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection entryRows=dataEntity.getDynamicObjectCollection(ENTRYGUIDE);
         String taskbugtype = "";
-        for (GuideInfo guideInfo:guildInfo){
+        for (GuideInfo guideInfo:guideInfos){
             if(guideInfo.getBugType().equals(getModel().getValue(TASKBUGTYPEID))){
                 taskbugtype = guideInfo.getBugTypeDesc();
             }
         }
-        CardEntry cardEntry=(CardEntry)getControl(ENTRYGUIDE);
+        CardEntry cardEntry=getControl(ENTRYGUIDE);
 
         int rowIndex=0;
         for (DynamicObject obj:entryRows){
@@ -495,8 +492,8 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
      * Returns the first entry in table order with this node type, so an earlier entry hides later
      * ones with the same node type; returns null when none matches.
      */
-    private GuideInfo getGuildInfo(String nodeType){
-        for (GuideInfo guideInfo:guildInfo){
+    private GuideInfo getGuideInfo(String nodeType){
+        for (GuideInfo guideInfo:guideInfos){
             if(guideInfo.getNodeType().equals(nodeType)){
                 return guideInfo;
             }
@@ -507,9 +504,9 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
      * Like the single-key lookup, but both node type and prompt type must match; the first match
      * in table order wins.
      */
-    private GuideInfo getGuildInfo(String nodeType,String promptType){
-        for (GuideInfo guideInfo:guildInfo){
-            if(guideInfo.getNodeType().equals(nodeType)&&guideInfo.getpromptType().equals(promptType)){
+    private GuideInfo getGuideInfo(String nodeType,String promptType){
+        for (GuideInfo guideInfo:guideInfos){
+            if(guideInfo.getNodeType().equals(nodeType)&&guideInfo.getPromptType().equals(promptType)){
                 return guideInfo;
             }
         }
@@ -562,7 +559,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
             return nodeType;
         }
 
-        public String getpromptType() {
+        public String getPromptType() {
             return promptType;
         }
 
