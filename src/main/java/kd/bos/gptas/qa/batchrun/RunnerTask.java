@@ -137,8 +137,8 @@ public class RunnerTask extends AbstractTask {
                 // Each element of the outer JSON list is itself a JSON list of rows, so it is
                 // parsed twice: first into strings, then each string into RunnerData.
                 List<List<RunnerData>> listRunnerData = new ArrayList<>(16);
-                for (String s1 : list) {
-                    listRunnerData.add(SerializationUtils.fromJsonStringToList(s1, RunnerData.class));
+                for (String groupJson : list) {
+                    listRunnerData.add(SerializationUtils.fromJsonStringToList(groupJson, RunnerData.class));
                 }
                 // The total across all groups is the progress denominator; for example, groups of
                 // 3 and 5 give 8.
@@ -196,12 +196,12 @@ public class RunnerTask extends AbstractTask {
 
 
         DynamicObjectCollection entryentity = data.getDynamicObjectCollection("entryentity");
-        Pair<Long, DynamicObject>[] data2 = new Pair[entryentity.size()];
+        Pair<Long, DynamicObject>[] durationRows = new Pair[entryentity.size()];
         int i = 0;
         boolean isAllFinish = true;
         for (DynamicObject row : entryentity) {
             long dur = row.getLong("duration");
-            data2[i++] = new Pair<>(dur, row);
+            durationRows[i++] = new Pair<>(dur, row);
             String answer = row.getString("a_tag");
             String reason = row.getString("reason");
             // A row counts as finished only when both a_tag and reason are non-empty, and one
@@ -217,22 +217,22 @@ public class RunnerTask extends AbstractTask {
         }
         // Rows whose duration is an outlier are marked both follow and timeout, overriding the
         // timeout=false that the consumer wrote.
-        List<Pair<Long, DynamicObject>> list = extractOutliersUsingZScore(data2);
+        List<Pair<Long, DynamicObject>> list = extractOutliersUsingZScore(durationRows);
         for (Pair<Long, DynamicObject> pair : list) {
             pair.getValue().set("follow", true);
             pair.getValue().set("timeout", true);
         }
-        int o = 0;
+        int followCount = 0;
         for (DynamicObject row : entryentity) {
             boolean follow = row.getBoolean("follow");
             if (follow) {
-                o++;
+                followCount++;
             }
         }
         // The pass rate is the share of rows not marked follow. That includes rows the consumer
         // flagged for a score below 80 as well as duration outliers; for example, 2 flagged rows
         // out of 10 give 0.8.
-        double rate = 1.00d * (entryentity.size() - o) / entryentity.size();
+        double rate = 1.00d * (entryentity.size() - followCount) / entryentity.size();
         data.set("rate", rate);
         data.set("type", "D");
     }
@@ -250,25 +250,25 @@ public class RunnerTask extends AbstractTask {
 
 
         DynamicObjectCollection entryentity = data.getDynamicObjectCollection("entryentity");
-        Pair<Long, DynamicObject>[] data2 = new Pair[entryentity.size()];
+        Pair<Long, DynamicObject>[] durationRows = new Pair[entryentity.size()];
         int i = 0;
         for (DynamicObject row : entryentity) {
             long dur = row.getLong("duration");
-            data2[i++] = new Pair<>(dur, row);
+            durationRows[i++] = new Pair<>(dur, row);
         }
-        List<Pair<Long, DynamicObject>> list = extractOutliersUsingZScore(data2);
+        List<Pair<Long, DynamicObject>> list = extractOutliersUsingZScore(durationRows);
         for (Pair<Long, DynamicObject> pair : list) {
             pair.getValue().set("follow", true);
             pair.getValue().set("timeout", true);
         }
-        int o = 0;
+        int followCount = 0;
         for (DynamicObject row : entryentity) {
             boolean follow = row.getBoolean("follow");
             if (follow) {
-                o++;
+                followCount++;
             }
         }
-        double rate = 1.00d * (entryentity.size() - o) / entryentity.size();
+        double rate = 1.00d * (entryentity.size() - followCount) / entryentity.size();
         data.set("rate", rate);
     }
 
@@ -427,7 +427,7 @@ public class RunnerTask extends AbstractTask {
     /**
      * 开始评测
      */
-    public static void startTask(AbstractFormPlugin trackuiObj, String strTaskId, String billId,
+    public static void startTask(AbstractFormPlugin formPlugin, String actionId, String billId,
                                  Long skillId, List<List<RunnerData>> listRunnerData,
                                  String llmModelId, String promptTemplate, Map<String, Long> filename2id) {
         // Builds a realtime, stoppable job that runs as the current user, with a fresh random id
@@ -466,8 +466,8 @@ public class RunnerTask extends AbstractTask {
         }
 
         jobInfo.setParams(params);
-        // The close callback carries strTaskId back to the calling form plugin.
-        CloseCallBack closeCallBack = new CloseCallBack(trackuiObj, strTaskId);
+        // The close callback carries actionId back to the calling form plugin.
+        CloseCallBack closeCallBack = new CloseCallBack(formPlugin, actionId);
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
         jobFormInfo.setCaption(ResManager.loadKDString("评测中", "RunnerTask_0", BOS_GPTAS_QA));
         jobFormInfo.setCanBackground(true);
@@ -475,7 +475,7 @@ public class RunnerTask extends AbstractTask {
         jobFormInfo.setCloseCallBack(closeCallBack);
         // Names RunnerTaskClick as the job form's click handler class.
         jobFormInfo.setClickClassName(RunnerTaskClick.class.getName());
-        JobForm.dispatch(jobFormInfo, trackuiObj.getView());
+        JobForm.dispatch(jobFormInfo, formPlugin.getView());
 
 
     }
