@@ -113,27 +113,27 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         if (comboItems == null || comboItems.isEmpty()) {
             comboItems = BatchRunnerUtil.createLlmComboItem();
         }
-        BillList billList = this.<BillList>getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.addBeforeBindDataListener(this);
     }
 
     @Override
     public void registerListener(EventObject e) {
-        AttachmentPanel btn = this.getControl("attachmentpanelap");
+        AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
         //监听动态附件控件上传
-        btn.addUploadListener(this);
-        btn.addBeforeUploadListener(this);
+        attachmentPanel.addUploadListener(this);
+        attachmentPanel.addBeforeUploadListener(this);
         /*
          *选择任务流时不限定只显示已审核的数据
          */
-        BasedataEdit processEdit = this.<BasedataEdit>getControl(PROCESS);
+        BasedataEdit processEdit = this.getControl(PROCESS);
         processEdit.addBeforeF7SelectListener(evt -> ((ListShowParameter) evt.getFormShowParameter()).setShowApproved(false));
         /*
          *进入详情
          */
-        BillList billList = this.<BillList>getControl("billlistap");
-        billList.addHyperClickListener(efvt -> {
-            if (efvt.getFieldName().equals("billno")) {
+        BillList billList = this.getControl("billlistap");
+        billList.addHyperClickListener(evt -> {
+            if (evt.getFieldName().equals("billno")) {
                 ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
                 Object id = currentSelectedRowInfo.getPrimaryKeyValue();
                 BillShowParameter billShowParameter = new BillShowParameter();
@@ -157,7 +157,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      * 根据运行状态动态控制操作列按钮的显示
      */
     public void beforeBindData(BeforeBindDataEvent beforeBindDataEvent) {
-        BillList billList = this.<BillList>getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.addPackageDataListener(e -> {
             Object source = e.getSource();
             DynamicObject rowData = e.getRowData();
@@ -404,8 +404,6 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         //文件内容
         Object[][] data = new Object[0][];
         byte[] datas = BatchRunnerUtil.writeFile(headers, data);
-        CacheFactory commonCacheFactory = CacheFactory.getCommonCacheFactory();
-        TempFileCache tempFileCache = commonCacheFactory.getTempFileCache();
         String url = tempFileCache.saveAsFullUrl("template.xlsx", datas, 60);
         getView().openUrl(url);
     }
@@ -414,7 +412,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      * 删除选中的任务
      */
     private void deleteList() {
-        BillList billList = this.<BillList>getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         if (currentSelectedRowInfo == null) {
             //请选择行。
@@ -430,7 +428,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
-        BillList billList = this.<BillList>getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         String callBackId = evt.getCallBackId();
         if (callBackId.equals("deletelist")) {
             MessageBoxResult result = evt.getResult();
@@ -450,14 +448,14 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 DynamicObjectType type = EntityMetadataCache.getDataEntityType(AIKM_EVALUATIONBILL);
                 DynamicObject dynamicObject = BusinessDataReader.loadSingle(pkValue, type);
                 //执行任务
-                dynamicObject.set("runstatus", "A");
+                dynamicObject.set(RUN_STATUS, "A");
                 SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
                 Map<String, Long> fileName2Ids = handleAttachments(pkValue);
                 billList.refresh();
                 List<List<RunnerData>> listRunnerDatas = getExistsRunnerData(dynamicObject);
                 String llmModelId = dynamicObject.getString(LANGUAGE_MODEL);
                 String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE + "_tag");
-                long skillId = (long) ((DynamicObject) dynamicObject.get("process")).getPkValue();
+                long skillId = (long) ((DynamicObject) dynamicObject.get(PROCESS)).getPkValue();
                 RunnerTask.startTask(this, TASKCLOSED, String.valueOf(pkValue), skillId, listRunnerDatas, llmModelId, prompttemplate, fileName2Ids);
             }
         } else if (callBackId.equals("restartTask")) {
@@ -471,7 +469,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 List<List<RunnerData>> listRunnerDatas = getExistsRunnerData(dynamicObject);
                 String llmModelId = dynamicObject.getString(LANGUAGE_MODEL);
                 String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE + "_tag");
-                long skillId = (long) ((DynamicObject) dynamicObject.get("process")).getPkValue();
+                long skillId = (long) ((DynamicObject) dynamicObject.get(PROCESS)).getPkValue();
                 //新增一条单据执行
                 int count = 0;
                 for (List<RunnerData> listRunnerData : listRunnerDatas) {
@@ -487,7 +485,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 }
                 DynamicObject data = BusinessDataServiceHelper.newDynamicObject(AIKM_EVALUATIONBILL);
                 data.set("desc", dynamicObject.getString("desc"));
-                data.set("process_id", skillId);
+                data.set(PROCESS + "_id", skillId);
                 data.set("billstatus", "A");
                 data.set("billno", "task_" + ID.genLongId());
                 data.set("type", "A");
@@ -533,7 +531,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         List<List<RunnerData>> listRunnerDatas = new ArrayList<>();
         Map<String, List<RunnerData>> map = new HashMap<>();
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryentity.get(i);
+            DynamicObject entry = entryentity.get(i);
             String question = entry.getString("q");
             String answer = entry.getString("a_tag");
             String reason = entry.getString("reason");
@@ -575,7 +573,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
             getView().showTipNotification(ResManager.loadKDString("请选择任务流。", "KMBatchTestFormPlugin_1", BOS_GPTAS_QA));
             return;
         }
-        String url = (String) getPageCache().get("dataurl");
+        String url = getPageCache().get("dataurl");
         if (url == null) {
             getView().showTipNotification(ResManager.loadKDString("请选择评测集。", "KMBatchTestFormPlugin_2", BOS_GPTAS_QA));
             return;
@@ -638,9 +636,9 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         Object[] ids = SaveServiceHelper.save(new DynamicObject[]{data});
         Long id = ((DynamicObject) ids[0]).getLong("id");
         //上传zip附件，如果有
-        upLoadZipFile(id);
+        uploadZipFile(id);
         Map<String, Long> fileName2IdMap = handleAttachments(id);
-        BillList billList = this.<BillList>getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         billList.refresh();
         RunnerTask.startTask(this, TASKCLOSED, String.valueOf(id), skill.getLong("id"), listRunnerDatas, llmModelId, prompttemplate, fileName2IdMap);
     }
@@ -663,8 +661,8 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     /**
      * *上传zip附件
      */
-    private void upLoadZipFile(long id) {
-        String attachUrl = (String) getPageCache().get("attach");
+    private void uploadZipFile(long id) {
+        String attachUrl = getPageCache().get("attach");
         if (StringUtils.isNotBlank(attachUrl)) {
             Map<String, Object> attachUrlMap = SerializationUtils.fromJsonString(attachUrl, Map.class);
             attachUrlMap.put("billPkId", id);
@@ -682,7 +680,6 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      *加载zip中的附件
      */
     private Map<String, Long> loadZipFromFileServer(String zipFileName, String zipUrl) {
-        int availableFileCount = 0;
         Map<String, Long> map = new HashMap<>();
         try (InputStream inputStream = fileService.getInputStream(zipUrl)) {
             try (ZipArchiveInputStream zipInputStream = new ZipArchiveInputStream(inputStream)) {
@@ -711,7 +708,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                     }
 
                     // 文件类型
-                    String fileType = relativePath.substring(relativePath.lastIndexOf(".") + 1);
+                    String fileType = relativePath.substring(suffixIndex + 1);
                     if (!fileTypeList.contains(fileType.toLowerCase())) {
                         continue;
                     }
@@ -753,8 +750,8 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         return map;
     }
 
-    private String getFileNameByRelativePath(String fileName, String fileType) {
-        String result = fileName.substring(0, fileName.length() - fileType.length() - 1);
+    private String getFileNameByRelativePath(String relativePath, String fileType) {
+        String result = relativePath.substring(0, relativePath.length() - fileType.length() - 1);
         result = result.replace("/", File.separator).replace("\\", File.separator);
         //去除文件夹路径
         if (result.contains(File.separator)) {
@@ -826,9 +823,8 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      *从文件中遍历获取测评数据
      */
     private List<List<RunnerData>> loadRunnerDataFromFile(String url, String name, int questionMaxLength, StringBuilder sbError) {
-        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         try (InputStream inputStream = tempFileCache.getInputStream(url)) {
-            Workbook workbook = null;
+            Workbook workbook;
             if (name.endsWith("xls")) {
                 workbook = new HSSFWorkbook(inputStream);
             } else {
@@ -947,7 +943,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         if (evt.getActionId().equals(TASKCLOSED)) {
-            BillList billList = this.<BillList>getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
             Object returnData = evt.getReturnData();
             if (returnData instanceof Map) {
