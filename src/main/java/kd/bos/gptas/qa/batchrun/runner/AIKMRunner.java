@@ -53,7 +53,7 @@ public class AIKMRunner {
      * Static, so every runner instance shares these five threads: at most five questions or
      * conversations run at once across all runners, and further submissions queue.
      */
-    private static final ThreadPool threadPools = ThreadPools.newFixedThreadPool("AIKMRunner", 5);
+    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool("AIKMRunner", 5);
     /**
      * Assistant used when assistantId is still -1; see newChatSession.
      */
@@ -108,13 +108,13 @@ public class AIKMRunner {
     public void batchStart(List<RunnerData> qList, Supplier<Boolean> stopSupplier, Consumer<RunnerData> answerConsumer, Map<String, Long> fileName2IdMap) throws ExecutionException, InterruptedException {
         setStopSupplier(stopSupplier);
         List<Future<RunnerData>> list = new ArrayList<>(qList.size());
-        for (RunnerData s : qList) {
-            Future<RunnerData> result = threadPools.submit(() -> {
+        for (RunnerData runnerData : qList) {
+            Future<RunnerData> result = threadPool.submit(() -> {
                 if (stopSupplier != null && stopSupplier.get()) {
-                    return s;
+                    return runnerData;
                 }
                 String chatSessionId = newChatSession();
-                RunnerData runnerDataResult = start(chatSessionId, s , fileName2IdMap);
+                RunnerData runnerDataResult = start(chatSessionId, runnerData , fileName2IdMap);
                 if (runnerDataResult != null) {
                     answerConsumer.accept(runnerDataResult);
                     if (stopSupplier != null) {
@@ -135,22 +135,22 @@ public class AIKMRunner {
      */
     public void batchMultiStart(List<List<RunnerData>> qList, Supplier<Boolean> stopSupplier, Consumer<RunnerData> answerConsumer, Map<String, Long> fileName2IdMap) throws ExecutionException, InterruptedException {
         List<Future<List<RunnerData>>> resultList = new ArrayList<>(16);
-        for (List<RunnerData> s : qList) {
-            Future<List<RunnerData>> result = threadPools.submit(() -> {
+        for (List<RunnerData> conversation : qList) {
+            Future<List<RunnerData>> result = threadPool.submit(() -> {
                 if (stopSupplier != null && stopSupplier.get()) {
-                    return s;
+                    return conversation;
                 }
-                String chatSessionId = getChatSessionId(s);
+                String chatSessionId = getChatSessionId(conversation);
                 //如果没有指定会话ID，需要新生成
                 if (StringUtils.isEmpty(chatSessionId)) {
                     chatSessionId = newChatSession();
                 }
                 List<RunnerData> list = new ArrayList<>(16);
-                for (RunnerData runnerData : s) {
+                for (RunnerData runnerData : conversation) {
                     // Stopping mid-conversation returns the input list itself, not the partial
                     // result list; turns already done were still passed to the consumer.
                     if(stopSupplier != null && stopSupplier.get()){
-                        return s;
+                        return conversation;
                     }
                     RunnerData runnerDataResult = start(chatSessionId, runnerData, fileName2IdMap);
                     if (runnerDataResult != null) {
@@ -199,7 +199,7 @@ public class AIKMRunner {
      * Polls the stop supplier stored on the runner for use inside getAnswer; returns false when
      * none was set.
      */
-    private <T> Boolean  waitStop() throws ExecutionException, InterruptedException {
+    private Boolean  waitStop() throws ExecutionException, InterruptedException {
         Supplier<Boolean> stopSupplier = getStopSupplier();
         if(stopSupplier != null){
             return stopSupplier.get();
@@ -388,7 +388,7 @@ public class AIKMRunner {
      * flag. Checked exceptions from that check are rethrown as RuntimeException.
      */
     private String getPopContent(StackCache stackCache){
-         String pop = stackCache.popWithStop(() -> {
+        return stackCache.popWithStop(() -> {
             try {
                 return waitStop();
             } catch (ExecutionException e) {
@@ -397,7 +397,6 @@ public class AIKMRunner {
                 throw new RuntimeException(e);
             }
         });
-        return pop;
     }
 
     /**
@@ -432,8 +431,7 @@ public class AIKMRunner {
                             answer.append(actionVO.getData().get("message"));
                             break;
                         case "multimsg":
-                            Object list = actionVO.getData().get("msgList");
-                            List<Map<String, Object>> msgList = (List<Map<String, Object>>) list;
+                            List<Map<String, Object>> msgList = (List<Map<String, Object>>) actionVO.getData().get("msgList");
                             for (Map<String, Object> stringObjectMap : msgList) {
                                 answer.append(stringObjectMap.get("value")).append("\n");
                             }
@@ -466,7 +464,7 @@ public class AIKMRunner {
         newSessionParams.setCallBackInfo(buildCallBackInfo());
         newSessionParams.setAssistantId(assistantId == -1 ? GENERAL_ASSISTANT_ID : assistantId);
         String ret = (String) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "newSession", new Object[]{SerializationUtils.toJsonString(newSessionParams)});
-        Result result = (Result) SerializationUtils.fromJsonString(ret, Result.class);
+        Result result = SerializationUtils.fromJsonString(ret, Result.class);
         if ("0".equals(result.getErrorCode())) {
             Map<String, Object> data = (Map) result.getData();
             return (String) data.get("sessionId");
