@@ -40,7 +40,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 /**
- * The batch test page as the host drives it (jobs 1-4, 8-15 of the design).
+ * The batch test page as the host drives it.
  */
 class BatchTestPageTest {
     private static final String PAGE = "aikm_batchtest";

@@ -34,7 +34,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5-7: the evaluation job run from the batch test page (sessions, files, replies, scoring, figures,
+ * The evaluation job run from the batch test page (sessions, files, replies, scoring, figures,
  * stop and failure), its end on the page, and bills whose scheduler task ended badly.
  */
 class EvaluationJobTest {
